@@ -1009,6 +1009,8 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback 
 
 
         }
+        else if (item.getItemId() == R.id.connection) startActivity(new Intent(this, ConnectionDetails.class));
+        else if (item.getItemId() == R.id.log) startActivity(new Intent(this, LogActivity.class));
         return true;
 
     }

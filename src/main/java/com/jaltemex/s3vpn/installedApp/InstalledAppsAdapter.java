@@ -85,7 +85,7 @@ public class InstalledAppsAdapter extends RecyclerView.Adapter<InstalledAppsAdap
         holder.mTextViewPackage.setText(packageNameName);
         holder.mImageViewIcon.setImageDrawable(imgIcon);
         // Starts from the item's selected flag; a package found in the stored list is then forced
-        // off.
+        // off, flag and switch alike.
         holder.mySwitch.setChecked(mDataSet.get(position).isSelected());
 
         String packages = preferences.getPackages();
@@ -96,6 +96,7 @@ public class InstalledAppsAdapter extends RecyclerView.Adapter<InstalledAppsAdap
         for (String name : names) {
             if (name.equals(packageNameName)) {
                 holder.mySwitch.setChecked(false);
+                mDataSet.get(position).setSelected(false);
             }
         }
 
@@ -105,8 +106,7 @@ public class InstalledAppsAdapter extends RecyclerView.Adapter<InstalledAppsAdap
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                // Flips the stored flag rather than copying isChecked, so the flag and the switch
-                // can drift apart.
+                // Flips the stored flag, which matches the switch from the bind above.
                 mDataSet.get(position).setSelected(!mDataSet.get(position).isSelected());
 
                 // Saving happens only when a switch is turned off.
