@@ -3,13 +3,16 @@ package com.jaltemex.s3vpn;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.widget.TextView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
-/** What every run needs: a fresh process's singletons, and waiting on the main looper. */
+/** What the runs share: a fresh process, waiting on the main looper, and the main screen. */
 final class Run {
     private Run() {
     }
@@ -32,5 +35,25 @@ final class Run {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** MainActivity once it has stored the main tunnel that the account service named. */
+    static MainActivity main() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clearNextStartedActivities();
+        await(() -> SettingPreferences.getInstance(main).getMain_tunnel_port() == 80, 5000);
+        return main;
+    }
+
+    /** Types the sign-in and presses the button. */
+    static void connect(MainActivity main, String user, String password, String pin) {
+        ((TextView) main.findViewById(R.id.editUserId)).setText(user);
+        ((TextView) main.findViewById(R.id.editPassword)).setText(password);
+        ((TextView) main.findViewById(R.id.edit_pin)).setText(pin);
+        main.findViewById(R.id.btnConnect).performClick();
     }
 }
