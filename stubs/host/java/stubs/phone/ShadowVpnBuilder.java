@@ -12,7 +12,6 @@ import android.os.ParcelFileDescriptor;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
@@ -24,7 +23,7 @@ import java.util.List;
 
 @Implements(VpnService.Builder.class)
 public class ShadowVpnBuilder {
-    /** The builder of the interface established last, null before any. */
+    /** The builder of the interface established last; a run sets it back to null. */
     public static volatile ShadowVpnBuilder established;
 
     @RealObject
@@ -40,11 +39,6 @@ public class ShadowVpnBuilder {
     /** The two ends of the established interface: the phone's, and the app's descriptor. */
     public DatagramChannel phoneEnd;
     public DatagramChannel appEnd;
-
-    @Resetter
-    public static void reset() {
-        established = null;
-    }
 
     @Implementation
     protected VpnService.Builder setMtu(int mtu) {

@@ -10,6 +10,8 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
+import stubs.phone.ShadowVpnBuilder;
+
 import java.util.function.BooleanSupplier;
 
 /** What the runs share: a fresh process, waiting on the main looper, and the main screen. */
@@ -17,10 +19,11 @@ final class Run {
     private Run() {
     }
 
-    /** A new process starts without the singletons of the one before. */
+    /** A new process starts without the singletons of the one before, on a phone with no VPN yet. */
     static void freshProcess() {
         ReflectionHelpers.setStaticField(SettingPreferences.class, "sInstance", null);
         ReflectionHelpers.setStaticField(MyDatabaseHelper.class, "sInstance", null);
+        ShadowVpnBuilder.established = null;
     }
 
     /** Runs the main looper until the condition holds; fails after timeoutMillis. */

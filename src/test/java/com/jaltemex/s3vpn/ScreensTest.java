@@ -172,7 +172,7 @@ public class ScreensTest {
         assertTrue(details.isFinishing());
     }
 
-    private void install(String packageName, String label) {
+    static void install(Application app, String packageName, String label) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();
@@ -201,9 +201,9 @@ public class ScreensTest {
 
     @Test
     public void proxyAppsListsInstalledAppsByLabelAndSavesEachSwitchedOff() {
-        install("org.zeta.mail", "Zeta Mail");
-        install("com.alpha.maps", "alpha Maps");
-        install("net.mid.chat", "Mid Chat");
+        install(app, "org.zeta.mail", "Zeta Mail");
+        install(app, "com.alpha.maps", "alpha Maps");
+        install(app, "net.mid.chat", "Mid Chat");
         ProxyApps screen = open(ProxyApps.class);
         List<String> labels = new ArrayList<>();
         for (View row : rows(screen)) {
