@@ -31,7 +31,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
-import java.nio.channels.DatagramChannel;
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
 import java.util.Arrays;
@@ -68,12 +67,10 @@ public class TunnelTest {
     }
 
     /** Signs demo in on the main screen, and grants the VPN as the user does. */
-    private MainActivity signIn() {
-        MainActivity main = Run.main();
+    private void signIn(MainActivity main) {
         Run.connect(main, "demo", "demo123", "");
         await(() -> shadowOf(main).peekNextStartedActivityForResult() != null, 5000);
         phone.grantVpn(main);
-        return main;
     }
 
     /** An IPv4 ICMP echo request from the phone's tunnel address to 10.8.0.1, checksums left out. */
@@ -89,20 +86,25 @@ public class TunnelTest {
         return packet;
     }
 
+    /** The next packet that the phone's end of the interface receives. */
+    private static byte[] receive() throws Exception {
+        DatagramPacket packet = new DatagramPacket(new byte[2048], 2048);
+        ShadowVpnBuilder.established.phoneEnd.socket().setSoTimeout(5000);
+        ShadowVpnBuilder.established.phoneEnd.socket().receive(packet);
+        return Arrays.copyOf(packet.getData(), packet.getLength());
+    }
+
     /** Writes a packet at the phone's end of the interface and returns the packet that comes back. */
     private static byte[] ping(byte[] packet) throws Exception {
-        DatagramChannel tun = ShadowVpnBuilder.established.phoneEnd;
-        tun.write(ByteBuffer.wrap(packet));
-        DatagramPacket reply = new DatagramPacket(new byte[2048], 2048);
-        tun.socket().setSoTimeout(5000);
-        tun.socket().receive(reply);
-        return Arrays.copyOf(reply.getData(), reply.getLength());
+        ShadowVpnBuilder.established.phoneEnd.write(ByteBuffer.wrap(packet));
+        return receive();
     }
 
     @Test
     public void signInConnectsCarriesTrafficAndDisconnectSignsOut() throws Exception {
         start("");
-        MainActivity main = signIn();
+        MainActivity main = Run.main();
+        signIn(main);
         await(() -> text(main, R.id.txt_connect_status).equals("VPN CONNECTED "), 2000);
         assertEquals("Connected", text(main, R.id.btnConnect));
         assertEquals(vpn.host(), text(main, R.id.txt_server_main));
@@ -139,9 +141,7 @@ public class TunnelTest {
         MainActivity main = Run.main();
         main.findViewById(R.id.radioTcp).performClick();
         assertEquals(1, SettingPreferences.getInstance(app).getProtocol());
-        Run.connect(main, "demo", "demo123", "");
-        await(() -> shadowOf(main).peekNextStartedActivityForResult() != null, 5000);
-        phone.grantVpn(main);
+        signIn(main);
         await(() -> text(main, R.id.txt_connect_status).equals("VPN CONNECTED "), 2000);
         assertEquals(0, ping(echoRequest())[20]);
 
@@ -183,7 +183,8 @@ public class TunnelTest {
     public void aFailedTunnelIsLoggedAndTheScreenSaysSoAfterTwoSeconds() throws Exception {
         start("");
         vpn.close();
-        MainActivity main = signIn();
+        MainActivity main = Run.main();
+        signIn(main);
         await(() -> text(main, R.id.txt_connect_status).equals("Connection failed Choose another server "), 4000);
         assertEquals("Connect", text(main, R.id.btnConnect));
         assertNull(ShadowVpnBuilder.established);
@@ -252,10 +253,7 @@ public class TunnelTest {
                 ShadowVpnBuilder builder = ShadowVpnBuilder.established;
                 assertEquals("1300 [10.9.0.5/24] [10.9.0.0/24] [10.9.0.1]", builder.mtu + " " + builder.addresses + " "
                         + builder.routes + " " + builder.dnsServers);
-                DatagramPacket received = new DatagramPacket(new byte[2048], 2048);
-                builder.phoneEnd.socket().setSoTimeout(5000);
-                builder.phoneEnd.socket().receive(received);
-                assertArrayEquals(packet, Arrays.copyOf(received.getData(), received.getLength()));
+                assertArrayEquals(packet, receive());
                 await(() -> connection.bytesIn.equals(Collections.singletonList(28L)), 1000);
 
                 builder.phoneEnd.write(ByteBuffer.wrap(packet));
