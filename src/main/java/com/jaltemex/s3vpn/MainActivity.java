@@ -953,6 +953,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback 
                         requestQueue.cancelAll(this);
                     }
                     btnConnect.setText("Connect");
+                    lStatus = 0;
                     txt_connect_status.setText("Connection failed choose another server ");
                     doUnbindService();
                     btnConnect.setBackgroundResource(R.drawable.background_login2);

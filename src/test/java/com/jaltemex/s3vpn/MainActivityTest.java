@@ -117,7 +117,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void stopConnectingResetsTheButtonAndStopsTheService() {
+    public void stopConnectingResetsTheButtonStopsTheServiceAndLetsConnectSignInAgain() {
         MainActivity main = Run.main();
         connect(main, "demo", "demo123", "");
         assertEquals("STOP CONNECTING", text(main, R.id.btnConnect));
@@ -126,6 +126,12 @@ public class MainActivityTest {
         assertEquals(EasyVpnService.ACTION_DISCONNECT, stop.getAction());
         await(() -> text(main, R.id.btnConnect).equals("Connect"), 3000);
         assertEquals("Connection failed choose another server ", text(main, R.id.txt_connect_status));
+
+        // the next press signs in again and reaches the VPN request
+        shadowOf(main).clearNextStartedActivities();
+        connect(main, "demo", "demo123", "");
+        assertEquals(" Doing vpn authentication ", text(main, R.id.txt_connect_status));
+        await(() -> shadowOf(main).peekNextStartedActivityForResult() != null, 5000);
     }
 
     @Test
