@@ -221,4 +221,27 @@ public class ScreensTest {
         switchOf(again, "com.alpha.maps").performClick();
         assertEquals("com.alpha.maps,org.zeta.mail", preferences.getPackages());
     }
+
+    /** Scrolls as a finger does, half a screen at a time, to the end (1) or the top (-1). */
+    private static void scroll(ProxyApps screen, int direction) {
+        RecyclerView list = screen.findViewById(R.id.detail_install_apps);
+        while (list.canScrollVertically(direction)) {
+            list.scrollBy(0, direction * list.getHeight() / 2);
+        }
+    }
+
+    @Test
+    public void proxyAppsKeepsASwitchOffWhenItsRowIsReusedForAnotherApp() {
+        for (int i = 0; i < 40; i++) {
+            install(app, String.format("org.app%02d", i), String.format("App %02d", i));
+        }
+        ProxyApps screen = open(ProxyApps.class);
+        assertTrue(rows(screen).size() < 41); // the screen shows fewer rows than the 41 apps
+        switchOf(screen, "org.app00").performClick();
+        scroll(screen, 1);
+        switchOf(screen, "org.app39").performClick();
+        assertEquals("org.app00,org.app39", preferences.getPackages());
+        scroll(screen, -1);
+        assertFalse(switchOf(screen, "org.app00").isChecked());
+    }
 }

@@ -84,8 +84,10 @@ public class InstalledAppsAdapter extends RecyclerView.Adapter<InstalledAppsAdap
         holder.mTextViewLabel.setText(appName);
         holder.mTextViewPackage.setText(packageNameName);
         holder.mImageViewIcon.setImageDrawable(imgIcon);
-        // Starts from the item's selected flag; a package found in the stored list is then forced
-        // off, flag and switch alike.
+        // A recycled row drops the listener of the position it showed before. Starts from the
+        // item's selected flag; a package found in the stored list is then forced off, flag and
+        // switch alike.
+        holder.mySwitch.setOnCheckedChangeListener(null);
         holder.mySwitch.setChecked(mDataSet.get(position).isSelected());
 
         String packages = preferences.getPackages();
