@@ -36,11 +36,7 @@ public class StartApp {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             Intent next = shadowOf(flash).getNextStartedActivity();
             MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-            long deadline = System.currentTimeMillis() + 15000;
-            while (main.responseValue == null && System.currentTimeMillis() < deadline) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(50);
-            }
+            Run.await(() -> main.responseValue != null, 15000);
             main.findViewById(R.id.dl).performClick();
             ListView servers = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.mylistview);
             System.out.println("\n== main screen ==\nstatus: " + text(main, R.id.txt_connect_status)
