@@ -6,7 +6,9 @@
 #    as Maven puts no AAR on a class path;
 #  - Debian's aapt v1 builds R for com.jaltemex.s3vpn and every library package, and the
 #    resource apk that Robolectric reads through com/android/tools/test_config.properties;
-#  - gcc builds the native library minilzo_jni against liblzo2.
+#  - gcc builds the native library minilzo_jni against liblzo2;
+#  - keytool makes the account service stand-in's TLS key for auth-service.example, and the
+#    trust store that holds its certificate for the tests' JVM (pom.xml's host.args).
 set -euo pipefail
 base=$1
 jdk=$2
@@ -45,3 +47,11 @@ android_custom_package=com.jaltemex.s3vpn
 PROPS
 gcc -shared -fPIC -O2 -I"$jdk/include" -I"$jdk/include/linux" "$base/src/main/c/minilzo_jni.c" \
   -llzo2 -o "$out/native/libminilzo_jni.so"
+if [ ! -f "$out/stubs/trust.p12" ]; then
+  mkdir -p "$out/stubs"
+  keytool=("$jdk/bin/keytool" -storepass stubs-only -alias auth-service)
+  "${keytool[@]}" -genkeypair -keystore "$out/stubs/account.p12" -keyalg RSA -validity 3650 \
+    -dname CN=auth-service.example -ext SAN=dns:auth-service.example
+  "${keytool[@]}" -exportcert -keystore "$out/stubs/account.p12" -file "$out/stubs/account.crt"
+  "${keytool[@]}" -importcert -noprompt -keystore "$out/stubs/trust.p12" -file "$out/stubs/account.crt"
+fi

@@ -1,8 +1,9 @@
 // Stand-in for the VPN account service, a sign-in service that cannot be had here. It answers for
-// http://auth-service.example/ on port 80 of 127.0.0.1 (the JVM setting
-// -Djdk.net.hosts.file=stubs/hosts points that name there), from its own data file
+// https://auth-service.example/ on port 443 of 127.0.0.1 (the JVM setting
+// -Djdk.net.hosts.file=stubs/hosts points that name there), with the TLS key that build/android.sh
+// makes, and for the main tunnel it names, http on port 80, from its own data file
 // stubs/host/accounts.txt:
-//   GET /?app=<id>                 the main tunnel {"ip","port","path"}, naming itself
+//   GET /?app=<id>, over TLS only   the main tunnel {"ip","port","path"}, naming its port 80
 //   POST <path> country_list=1     the servers
 //   POST <path> user, pass, pin, server_id, transport_type, uuid, logout=0: a sign-in; status 7
 //                                  for no such account, 2 when it has expired, 4 when it is bound
@@ -12,6 +13,9 @@ package stubs.account;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -27,6 +31,8 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -34,9 +40,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class AccountService implements Closeable {
     public static final String DATA = "stubs/host/accounts.txt";
     public static final String PATH = "/vpn/";
+    public static final String KEYS = "target/stubs/account.p12";
 
     /** The user of each sign-out, in order. */
     public final List<String> signOuts = new CopyOnWriteArrayList<>();
@@ -48,6 +58,7 @@ public class AccountService implements Closeable {
     private final int vpnPort;
     private final String httpHost;
     private final HttpServer server;
+    private final HttpsServer secure;
 
     /** vpnHost and vpnPort: the VPN server that sign-ins are sent to; httpHost: its HTTP host, or "". */
     public AccountService(String vpnHost, int vpnPort, String httpHost) throws IOException {
@@ -65,17 +76,38 @@ public class AccountService implements Closeable {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
         server.createContext("/", this::handle);
         server.start();
+        secure = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+        secure.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        secure.createContext("/", this::handle);
+        secure.start();
+    }
+
+    /** The first provider's TLS, Conscrypt under Robolectric: the JDK's own fails there on Conscrypt's EC parameters. */
+    private static SSLContext tls() throws IOException {
+        char[] password = "stubs-only".toCharArray();
+        try (InputStream in = Files.newInputStream(Paths.get(KEYS))) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, password);
+            KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            factory.init(keys, password);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(factory.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     @Override
     public void close() {
         server.stop(0);
+        secure.stop(0);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
         String answer = null;
         try {
-            if (exchange.getRequestMethod().equals("GET")) {
+            if (exchange.getRequestMethod().equals("GET") && exchange instanceof HttpsExchange) {
                 String query = exchange.getRequestURI().getQuery();
                 if (query != null && query.startsWith("app=") && query.length() > 4) {
                     answer = new JSONObject().put("ip", server.getAddress().getAddress().getHostAddress())

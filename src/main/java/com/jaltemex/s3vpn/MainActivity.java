@@ -651,7 +651,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback 
 
     private void getMainTunnel(){
 
-        String url = "http://auth-service.example/?app=" + app;
+        String url = "https://auth-service.example/?app=" + app;
         final JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null,
 
                 new Response.Listener() {
