@@ -102,12 +102,18 @@ public class   Country {
 
                 latency = in.readLine();
             }
+            in.close();
+            ipProcess.destroy();
 
         } catch (IOException e) {
             Log.v("TAG", "getLatency: EXCEPTION");
             e.printStackTrace();
         }
 
+        // no summary line (no reply, or ping did not start): the latency stays unmeasured
+        if (latency == null || !latency.contains("=")) {
+            return null;
+        }
         // summary line looks like "min/avg/max/mdev = a/b/c/d ms"; take the second value
         String temp=latency.substring(latency.indexOf("="), latency.length()).trim();
 

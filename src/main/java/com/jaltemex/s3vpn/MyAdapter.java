@@ -35,7 +35,8 @@ public class MyAdapter extends ArrayAdapter<Country> {
     }
 
     /**
-     * Blocks until ping prints its summary and returns the raw average without rounding.
+     * Blocks until ping prints its summary and returns the raw average without rounding, or null
+     * when ping prints none.
      */
     public Double getLatency(String sourceUrl) {
         System.out.print(" Get latency IP method"+sourceUrl);
@@ -58,11 +59,17 @@ public class MyAdapter extends ArrayAdapter<Country> {
 
                 latency = in.readLine();
             }
+            in.close();
+            ipProcess.destroy();
         } catch (IOException e) {
             Log.v("TAG", "getLatency: EXCEPTION");
             e.printStackTrace();
         }
 
+        // no summary line (no reply, or ping did not start): no latency
+        if (latency == null || !latency.contains("=")) {
+            return null;
+        }
         // summary line looks like "min/avg/max/mdev = a/b/c/d ms"; take the second value
         String temp=latency.substring(latency.indexOf("="), latency.length()).trim();
         // For "= 10.1/23.4/40.2/5.0 ms", this leaves "23.4/40.2/5.0 ms", and the next line cuts it
@@ -115,7 +122,7 @@ public class MyAdapter extends ArrayAdapter<Country> {
         // Load is shown with a percent sign, so 42.5 gives "42.5%".
         holder.txt_connection_usages.setText(String.valueOf(newList.get(position).getLoad()+"%"));
 
-        // Latency stays null until setLatency has run, and is shown as ~~ until then.
+        // Latency stays null until setLatency has measured it, and is shown as ~~ until then.
         if(newList.get(position).getLatency()==null){
             holder.txt_latency.setText("~~");
         }else {

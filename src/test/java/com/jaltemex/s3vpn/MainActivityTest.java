@@ -5,6 +5,7 @@ import static com.jaltemex.s3vpn.Run.connect;
 import static com.jaltemex.s3vpn.Run.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
 
 import stubs.account.AccountService;
 import stubs.phone.Phone;
@@ -89,6 +92,14 @@ public class MainActivityTest {
         assertEquals(0, shadowOf(main).getNextStartedActivityForResult().requestCode);
         assertEquals("Japan 2 3", saved.getCountry_name() + " " + saved.getCountry_server_number() + " " + saved.getServer_id());
         assertEquals(vpn.host() + ":" + vpn.port() + " 0", saved.gettunnel_ip() + ":" + saved.gettunnel_port() + " " + saved.getProtocol());
+    }
+
+    @Test
+    public void latencyStaysUnmeasuredWhenPingPrintsNoAverage() {
+        Country unaddressed = new Country("9", "Nowhere", "XX", "0", 0, "", 0.0); // ping stops at once
+        unaddressed.setLatency();
+        assertNull(unaddressed.getLatency());
+        assertNull(new MyAdapter(app, R.layout.list_item, new ArrayList<>()).getLatency(""));
     }
 
     @Test
