@@ -472,9 +472,10 @@ public class SettingPreferences {
 
 
 
-    // Removes the stored server id
+    // Removes the stored server id; the cache falls back to the constructor's default
     public boolean clear() {
         preferences.edit().remove("server_id").commit();
+        server_id = "";
 
         return true;
     }
@@ -495,9 +496,8 @@ public class SettingPreferences {
     }
 
     /**
-     * Removes six keys, each with its own commit. The cached fields are not reset, so getters
-     * return the old values until the next process start. After that restart the constructor falls
-     * back to its defaults, for example status 1 and tunnel_port 80.
+     * Removes six keys, each with its own commit. Their cached fields fall back to the
+     * constructor's defaults, for example status 1 and tunnel_port 80, as after a restart.
      */
     public boolean Clear() {
         preferences.edit().remove("status").commit();
@@ -507,6 +507,10 @@ public class SettingPreferences {
         preferences.edit().remove("tunnel_port").commit();
         preferences.edit().remove("http_host").commit();
         System.out.println("Call from Main Activity  ");
+        status = 1;
+        userName = password = http_host = "";
+        tunnel_ip = "203.0.113.10";
+        tunnel_port = 80;
 
         return true;
     }

@@ -17,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.function.Function;
+
 @RunWith(RobolectricTestRunner.class)
 public class SettingPreferencesTest {
     private static final String SIGNED_IN = "{\"status\":1,\"expiry_date\":\"2099-12-31\",\"tunnel_ip\":\"127.0.0.2\","
@@ -71,19 +73,22 @@ public class SettingPreferencesTest {
     }
 
     @Test
-    public void clearRemovesTheServerIdAndClearTheSignInWhileTheCacheKeepsThem() {
+    public void clearRemovesTheServerIdAndClearTheSignInFromStorageAndCache() {
         assertEquals(1, preferences.parseFromJson(SIGNED_IN));
         preferences.setUserName("demo");
         preferences.setPassword("demo123");
         assertTrue(preferences.clear());
         assertFalse(stored().contains("server_id"));
-        assertEquals("3", preferences.getServer_id());
+        assertEquals("", preferences.getServer_id());
 
         assertTrue(preferences.Clear());
         for (String key : new String[]{"status", "user", "pass", "tunnel_ip", "tunnel_port", "http_host"}) {
             assertFalse(key, stored().contains(key));
         }
-        assertEquals("demo", preferences.getUserName());
+        // the cache reads as a restarted process does
+        Function<SettingPreferences, String> signIn = p -> p.getStatus() + " " + p.getUserName() + p.getPassword() + " "
+                + p.gettunnel_ip() + ":" + p.gettunnel_port() + " " + p.getHttp_host();
+        assertEquals(signIn.apply(new SettingPreferences(app)), signIn.apply(preferences));
         assertEquals("Japan", stored().getString("country", ""));
     }
 
