@@ -14,10 +14,13 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 import android.view.Menu;
 import android.view.View;
 import android.widget.CheckBox;
@@ -172,7 +175,7 @@ public class ScreensTest {
         assertTrue(details.isFinishing());
     }
 
-    static void install(Application app, String packageName, String label) {
+    static void install(Application app, String packageName, CharSequence label) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();
@@ -204,12 +207,15 @@ public class ScreensTest {
         install(app, "org.zeta.mail", "Zeta Mail");
         install(app, "com.alpha.maps", "alpha Maps");
         install(app, "net.mid.chat", "Mid Chat");
+        SpannableString styled = new SpannableString("Bold News"); // a label of styled text
+        styled.setSpan(new StyleSpan(Typeface.BOLD), 0, 4, 0);
+        install(app, "net.bold.news", styled);
         ProxyApps screen = open(ProxyApps.class);
         List<String> labels = new ArrayList<>();
         for (View row : rows(screen)) {
             labels.add(((TextView) row.findViewById(R.id.Apk_Name)).getText().toString());
         }
-        assertEquals("[alpha Maps, Mid Chat, S3VPN, Zeta Mail]", labels.toString());
+        assertEquals("[alpha Maps, Bold News, Mid Chat, S3VPN, Zeta Mail]", labels.toString());
         switchOf(screen, "org.zeta.mail").performClick();
         assertEquals("org.zeta.mail", preferences.getPackages());
         screen.findViewById(R.id.btn_save).performClick();

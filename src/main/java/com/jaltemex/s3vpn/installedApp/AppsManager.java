@@ -88,7 +88,7 @@ public class AppsManager {
         }
 
         // Uses "Unknown" when the package can no longer be looked up.
-        final String label = (String) (applicationInfo != null ?
+        final String label = String.valueOf(applicationInfo != null ?
                 packageManager.getApplicationLabel(applicationInfo) :
                 "Unknown");
 
