@@ -249,5 +249,10 @@ public class ScreensTest {
         assertEquals("org.app00,org.app39", preferences.getPackages());
         scroll(screen, -1);
         assertFalse(switchOf(screen, "org.app00").isChecked());
+
+        // opened again, a switch turned back on is saved, and the saved app not yet shown stays saved
+        ProxyApps again = open(ProxyApps.class);
+        switchOf(again, "org.app00").performClick();
+        assertEquals("org.app39", preferences.getPackages());
     }
 }

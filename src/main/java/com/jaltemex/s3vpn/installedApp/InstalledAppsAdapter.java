@@ -56,6 +56,11 @@ public class InstalledAppsAdapter extends RecyclerView.Adapter<InstalledAppsAdap
         mContext = context;
         mDataSet = myDataSet;
         preferences = SettingPreferences.getInstance(context);
+        // An app in the stored list starts unselected, shown or not, so that a save keeps it.
+        List<String> saved = Arrays.asList(preferences.getPackages().split(","));
+        for (AppInfo info : myDataSet) {
+            if (saved.contains(info.getAppPackage())) info.setSelected(false);
+        }
     }
 
     // Create new views (invoked by the layout manager)
@@ -85,8 +90,7 @@ public class InstalledAppsAdapter extends RecyclerView.Adapter<InstalledAppsAdap
         holder.mTextViewPackage.setText(packageNameName);
         holder.mImageViewIcon.setImageDrawable(imgIcon);
         // A recycled row drops the listener of the position it showed before. Starts from the
-        // item's selected flag; a package found in the stored list is then forced off, flag and
-        // switch alike.
+        // item's selected flag; a package found in the stored list is then forced off.
         holder.mySwitch.setOnCheckedChangeListener(null);
         holder.mySwitch.setChecked(mDataSet.get(position).isSelected());
 
@@ -98,7 +102,6 @@ public class InstalledAppsAdapter extends RecyclerView.Adapter<InstalledAppsAdap
         for (String name : names) {
             if (name.equals(packageNameName)) {
                 holder.mySwitch.setChecked(false);
-                mDataSet.get(position).setSelected(false);
             }
         }
 
@@ -111,26 +114,24 @@ public class InstalledAppsAdapter extends RecyclerView.Adapter<InstalledAppsAdap
                 // Flips the stored flag, which matches the switch from the bind above.
                 mDataSet.get(position).setSelected(!mDataSet.get(position).isSelected());
 
-                // Saving happens only when a switch is turned off.
-                if (!isChecked) {
-                    System.out.println(" \n Check all pacakge name 2 " + isChecked);
-                    // Joins the packages of every unselected item with commas and no spaces, for
-                    // example "a,b".
-                    String str = "";
-                    for (int i = 0; i < mDataSet.size(); i++) {
-                        if (!mDataSet.get(i).isSelected()){
-                            if (str.isEmpty()) {
-                                str = mDataSet.get(i).getAppPackage();
-                            } else
-                                str = str + "," + mDataSet.get(i).getAppPackage();
-                        }
-
-                       preferences.setPackages(str);
+                // Saving happens whichever way a switch is turned.
+                System.out.println(" \n Check all pacakge name 2 " + isChecked);
+                // Joins the packages of every unselected item with commas and no spaces, for
+                // example "a,b".
+                String str = "";
+                for (int i = 0; i < mDataSet.size(); i++) {
+                    if (!mDataSet.get(i).isSelected()){
+                        if (str.isEmpty()) {
+                            str = mDataSet.get(i).getAppPackage();
+                        } else
+                            str = str + "," + mDataSet.get(i).getAppPackage();
                     }
-                    // Brings the switch back in line with the flag after the toggle.
-                    holder.mySwitch.setChecked(mDataSet.get(position).isSelected());
-                    System.out.println(" \n All Selected info name " + str);
+
+                   preferences.setPackages(str);
                 }
+                // Brings the switch back in line with the flag after the toggle.
+                holder.mySwitch.setChecked(mDataSet.get(position).isSelected());
+                System.out.println(" \n All Selected info name " + str);
             }
         });
 
