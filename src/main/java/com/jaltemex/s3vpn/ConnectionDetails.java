@@ -30,6 +30,7 @@ public class  ConnectionDetails extends AppCompatActivity {
     private TextView txt_upload;
     private FlagImageView imageView;
     SettingPreferences preferences;
+    private CountDownTimer durationTimer; // cancelled when the screen is destroyed
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
@@ -77,15 +78,15 @@ public class  ConnectionDetails extends AppCompatActivity {
             if (openVPN != null && openVPN.getState() == NetworkInfo.State.CONNECTED) {
                 final long ONE_SECOND = 1000;
 
-                // now also serves as the total countdown length, so the timer keeps ticking and
-                // onFinish is not reached in practice.
+                // now also serves as the total countdown length, so the timer keeps ticking until
+                // the screen is destroyed and onFinish is not reached in practice.
                 final long now=System.currentTimeMillis();
                 Calendar cal=Calendar.getInstance();
                 cal.setTimeInMillis(now);
 
                 System.out.print(" VPn connected");
                 // counts the seconds shown since this screen was opened
-                CountDownTimer c = new CountDownTimer(now, ONE_SECOND) {
+                durationTimer = new CountDownTimer(now, ONE_SECOND) {
                     int i=0;
                     @Override
                     public void onTick(long millisUntilFinished) {
@@ -101,6 +102,11 @@ public class  ConnectionDetails extends AppCompatActivity {
                 }.start();
             }
 
+    }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (durationTimer != null) durationTimer.cancel();
     }
     public void backMain(View view){
         finish(); // close this activity and return to the previous activity (if there is any)

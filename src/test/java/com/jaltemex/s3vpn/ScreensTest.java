@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -165,7 +166,8 @@ public class ScreensTest {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_VPN, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_VPN, 0, true, NetworkInfo.State.CONNECTED));
-        ConnectionDetails details = open(ConnectionDetails.class);
+        ActivityController<ConnectionDetails> screen = Robolectric.buildActivity(ConnectionDetails.class).setup();
+        ConnectionDetails details = screen.get();
         assertEquals("Japan", ((TextView) details.findViewById(R.id.txt_server)).getText().toString());
         assertEquals("127.0.0.1", ((TextView) details.findViewById(R.id.txt_ip)).getText().toString());
         assertTrue(((ImageView) details.findViewById(R.id.flagView)).getDrawable() != null);
@@ -173,6 +175,9 @@ public class ScreensTest {
         assertEquals("00:00:02", ((TextView) details.findViewById(R.id.txt_duration)).getText().toString());
         details.findViewById(R.id.btn_back).performClick();
         assertTrue(details.isFinishing());
+        screen.pause().stop().destroy(); // the timer stops with the screen
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("00:00:02", ((TextView) details.findViewById(R.id.txt_duration)).getText().toString());
     }
 
     static void install(Application app, String packageName, CharSequence label) {
