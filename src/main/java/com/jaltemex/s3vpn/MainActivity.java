@@ -502,7 +502,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback 
         if (!preferences.CheckedOnline()) {
 
             try {
-                alertDialogBuilder = new AlertDialog.Builder(getApplicationContext());
+                alertDialogBuilder = new AlertDialog.Builder(MainActivity.this);
 
                 // set title
                 alertDialogBuilder.setTitle("EasyTunnel");

@@ -154,5 +154,6 @@ public class MainActivityTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertTrue(shadowOf(dialog).getMessage().toString().startsWith("You need a network connection"));
+        assertNotNull(dialog.getWindow().getAttributes().token); // a phone refuses a dialog window with no token
     }
 }
