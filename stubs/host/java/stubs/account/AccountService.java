@@ -48,6 +48,9 @@ public class AccountService implements Closeable {
     public static final String PATH = "/vpn/";
     public static final String KEYS = "target/stubs/account.p12";
 
+    /** How long a sign-in waits before it is answered, as a slow service does; 0 unless a run sets it. */
+    public volatile long signInDelayMillis;
+
     /** The user of each sign-out, in order. */
     public final List<String> signOuts = new CopyOnWriteArrayList<>();
 
@@ -154,6 +157,11 @@ public class AccountService implements Closeable {
         if ("1".equals(form.get("logout"))) {
             signOuts.add(user);
             return new JSONObject().put("status", 0);
+        }
+        try {
+            Thread.sleep(signInDelayMillis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         String pin = form.getOrDefault("pin", "");
         String[] account = null;

@@ -771,6 +771,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback 
 
             };
 
+            request.setTag(MainActivity.this); // what a stop cancels
             requestQueue.add(request);
 
         } catch (Exception e) {
@@ -950,7 +951,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback 
 
 
                     if (requestQueue != null) {
-                        requestQueue.cancelAll(this);
+                        requestQueue.cancelAll(MainActivity.this);
                     }
                     btnConnect.setText("Connect");
                     lStatus = 0;

@@ -14,6 +14,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -128,17 +129,22 @@ public class MainActivityTest {
     }
 
     @Test
-    public void stopConnectingResetsTheButtonStopsTheServiceAndLetsConnectSignInAgain() {
+    public void stopConnectingResetsTheButtonStopsTheServiceAndLetsConnectSignInAgain() throws Exception {
         MainActivity main = Run.main();
+        account.signInDelayMillis = 1500; // the sign-in is answered after the stop
         connect(main, "demo", "demo123", "");
         assertEquals("STOP CONNECTING", text(main, R.id.btnConnect));
         main.findViewById(R.id.btnConnect).performClick();
         Intent stop = shadowOf(app).getNextStartedService();
         assertEquals(EasyVpnService.ACTION_DISCONNECT, stop.getAction());
         await(() -> text(main, R.id.btnConnect).equals("Connect"), 3000);
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Connection failed choose another server ", text(main, R.id.txt_connect_status));
+        assertNull(shadowOf(main).peekNextStartedActivityForResult()); // the stopped sign-in asks for no VPN
 
         // the next press signs in again and reaches the VPN request
+        account.signInDelayMillis = 0;
         shadowOf(main).clearNextStartedActivities();
         connect(main, "demo", "demo123", "");
         assertEquals(" Doing vpn authentication ", text(main, R.id.txt_connect_status));
