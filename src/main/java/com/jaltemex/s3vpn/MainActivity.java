@@ -105,6 +105,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback 
     String uuid;
     int country_list = 1;
     Timer timer;
+    CountDownTimer durationTimer; // the connection's running duration, cancelled at disconnect
     private RadioGroup radioTransport;
     private RadioButton radioTransportType;
     int transport_type = 0;
@@ -968,6 +969,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback 
 
         System.out.println("VPN is disconnected ");
         System.out.println(" Back from Other s Activity 7" + vpnServerStatus);
+        if (durationTimer != null) durationTimer.cancel();
         txt_connect_status.setText("DISCONNECTED");
         uuid = Settings.Secure.getString(getApplicationContext().getContentResolver(),
                 Settings.Secure.ANDROID_ID);
@@ -1062,7 +1064,8 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback 
                 final long start = System.currentTimeMillis();
                 Calendar c = Calendar.getInstance();
                 c.setTimeInMillis(start);
-                new CountDownTimer(start, 1000) {
+                if (durationTimer != null) durationTimer.cancel();
+                durationTimer = new CountDownTimer(start, 1000) {
 
                     int i = 0;
 

@@ -14,6 +14,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
 import com.jaltemex.s3vpn.Tunnel.EasyVpnConnection;
@@ -23,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -31,6 +35,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
 import java.util.Arrays;
@@ -103,9 +108,14 @@ public class TunnelTest {
     @Test
     public void signInConnectsCarriesTrafficAndDisconnectSignsOut() throws Exception {
         start("");
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         MainActivity main = Run.main();
         signIn(main);
         await(() -> text(main, R.id.txt_connect_status).equals("VPN CONNECTED "), 2000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("00:00:02", text(main, R.id.duration_total_show)); // over Wi-Fi the duration runs
         assertEquals("Connected", text(main, R.id.btnConnect));
         assertEquals(vpn.host(), text(main, R.id.txt_server_main));
         assertEquals("United States   (Server 1)", text(main, R.id.list_country));
@@ -133,6 +143,8 @@ public class TunnelTest {
         assertEquals("DISCONNECTED", text(main, R.id.txt_connect_status));
         assertEquals("Connect", text(main, R.id.btnConnect));
         assertFalse(builder.appEnd.isOpen());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(" ", text(main, R.id.duration_total_show)); // and stops at disconnect
     }
 
     @Test
