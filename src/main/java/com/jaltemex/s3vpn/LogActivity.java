@@ -28,7 +28,7 @@ public class   LogActivity extends AppCompatActivity {
         MyDatabaseHelper databaseHelper=MyDatabaseHelper.getInstance(getApplicationContext());
         List<LogHistory> list=databaseHelper.getAllLog();
         for(LogHistory logHistory:list){
-            textView.append(logHistory.getTime()+" "+(logHistory.getType()==0?"Info:":"Error")+":"+logHistory.getText()+"\r\n");
+            textView.append(logHistory.getTime()+" "+(logHistory.getType()==0?"Info":"Error")+":"+logHistory.getText()+"\r\n");
 
         }
     }

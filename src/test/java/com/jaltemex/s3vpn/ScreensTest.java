@@ -147,7 +147,7 @@ public class ScreensTest {
         }
         Run.freshProcess();
         LogActivity log = open(LogActivity.class);
-        assertEquals("t Error:failed: refused\r\nt Info::connected to a\r\n",
+        assertEquals("t Error:failed: refused\r\nt Info:connected to a\r\n",
                 ((TextView) log.findViewById(R.id.main_tunnel)).getText().toString());
     }
 
