@@ -101,6 +101,7 @@ public class EasyVpnService extends VpnService
     @Override
     public void onDestroy() {
         disconnect();
+        unregisterReceiver(mReceiver);
         System.out.println("Service Destroy");
     }
 
