@@ -749,6 +749,9 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback 
                 public void onErrorResponse(VolleyError error) {
                     Log.e("Error.Respons ", ((error.getMessage() != null) ? error.getMessage() : "Error.Response VPN Details"));
                     System.out.println("Error response from server " + error.getMessage());
+                    txt_connect_status.setText("Connection failed Choose another server ");
+                    btnConnect.setText("Connect");
+                    btnConnect.setBackgroundResource(R.drawable.background_login2);
                 }
             }) {
                 @Override
