@@ -37,15 +37,15 @@ public class  ConnectionDetails extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_connection_status);
         getSupportActionBar().hide();
-        radioGroup=(RadioGroup)findViewById(R.id.radioTransportGroup_Sd);
+        radioGroup=findViewById(R.id.radioTransportGroup_Sd);
 
-        txt_server=(TextView)findViewById(R.id.txt_server);
-        txt_ip=(TextView)findViewById(R.id.txt_ip);
-        txt_duration=(TextView)findViewById(R.id.txt_duration);
-        txt_download=(TextView)findViewById(R.id.txt_download);
-        txt_upload=(TextView)findViewById(R.id.txt_upload);
-        imageView=(FlagImageView)findViewById(R.id.flagView);
-        btnBack=(Button)findViewById(R.id.btn_back);
+        txt_server=findViewById(R.id.txt_server);
+        txt_ip=findViewById(R.id.txt_ip);
+        txt_duration=findViewById(R.id.txt_duration);
+        txt_download=findViewById(R.id.txt_download);
+        txt_upload=findViewById(R.id.txt_upload);
+        imageView=findViewById(R.id.flagView);
+        btnBack=findViewById(R.id.btn_back);
         preferences=SettingPreferences.getInstance(getApplicationContext());
 
         String selcet_conutry=preferences.getCountry_name();

@@ -21,7 +21,7 @@ public class FlashActivity extends AppCompatActivity {   // flash activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_flash);
 
-        spinner=(ProgressBar)findViewById(R.id.progressBar1);
+        spinner=findViewById(R.id.progressBar1);
         // Posted on the main looper, so the delay does not block the UI.
         new Handler().postDelayed(new Runnable() {
             @Override

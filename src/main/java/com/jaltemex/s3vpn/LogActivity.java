@@ -21,7 +21,7 @@ public class   LogActivity extends AppCompatActivity {
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        textView=(TextView)findViewById(R.id.main_tunnel);
+        textView=findViewById(R.id.main_tunnel);
         // Selectable so the log text can be copied.
         textView.setTextIsSelectable(true);
 

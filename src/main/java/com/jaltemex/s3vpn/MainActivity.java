@@ -1,6 +1,5 @@
 package com.jaltemex.s3vpn;
 
-import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.NotificationChannel;
@@ -130,7 +129,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback 
         setContentView(R.layout.activity_main);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        PermissionsManager.getInstance().requestAllManifestPermissionsIfNecessary((Activity) MainActivity.this,
+        PermissionsManager.getInstance().requestAllManifestPermissionsIfNecessary(MainActivity.this,
                 new PermissionsResultAction() {
                     @Override
                     public void onGranted() {
@@ -251,8 +250,8 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback 
         list_country = findViewById(R.id.list_country);
         dl = findViewById(R.id.dl);
         txt_date = findViewById(R.id.txt_expired);
-        flag_imageView = (FlagImageView) findViewById(R.id.image_con);
-        radioTransport = (RadioGroup) findViewById(R.id.radioTransportGroup);
+        flag_imageView = findViewById(R.id.image_con);
+        radioTransport = findViewById(R.id.radioTransportGroup);
         flag_imageView.setVisibility(View.GONE);
         txt_server_name = findViewById(R.id.txt_server_main);
         duration = findViewById(R.id.duration_total_show);
@@ -1027,7 +1026,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback 
 
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                radioTransportType = (RadioButton) group.findViewById(checkedId);
+                radioTransportType = group.findViewById(checkedId);
                 int radioId = radioTransport.getCheckedRadioButtonId();
                 if (radioId == R.id.radioUdp) {
                     transport_type = 0;

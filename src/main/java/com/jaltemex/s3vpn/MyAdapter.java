@@ -101,10 +101,10 @@ public class MyAdapter extends ArrayAdapter<Country> {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = inflater.inflate(R.layout.list_item, null); // instantiate the view from our custom list view
-            holder.txt_server_name = (TextView) convertView.findViewById(R.id.txt_server_name);
-            holder.flagImageView = (FlagImageView) convertView.findViewById(R.id.flagView);
-            holder.txt_connection_usages = (TextView) convertView.findViewById(R.id.txt_connection);
-            holder.txt_latency = (TextView) convertView.findViewById(R.id.txt_latency);
+            holder.txt_server_name = convertView.findViewById(R.id.txt_server_name);
+            holder.flagImageView = convertView.findViewById(R.id.flagView);
+            holder.txt_connection_usages = convertView.findViewById(R.id.txt_connection);
+            holder.txt_latency = convertView.findViewById(R.id.txt_latency);
             preferences=SettingPreferences.getInstance(myContext);
             convertView.setTag(holder);
         } else {

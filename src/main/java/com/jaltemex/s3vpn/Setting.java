@@ -33,10 +33,10 @@ public class Setting extends AppCompatActivity {
         getSupportActionBar().hide();
 
         preferences = SettingPreferences.getInstance(getApplicationContext());
-        cnButton = (Switch) findViewById(R.id.connectSwitch);
-        check_sleep_mood = (CheckBox) findViewById(R.id.simple_detect);
-        adButton = (Switch) findViewById(R.id.adsSwitch);
-        cnNotification = (Switch) findViewById(R.id.simple_notification);
+        cnButton = findViewById(R.id.connectSwitch);
+        check_sleep_mood = findViewById(R.id.simple_detect);
+        adButton = findViewById(R.id.adsSwitch);
+        cnNotification = findViewById(R.id.simple_notification);
         // The stored value below overrides this default. With the default of true, a fresh install
         // shows the box checked.
         check_sleep_mood.setChecked(true);

@@ -41,8 +41,8 @@ public class ProxyApps extends AppCompatActivity {
         preferences = SettingPreferences.getInstance(getApplicationContext());
 
         // get a reference to recyclerView in proxy_activity layout file
-        mRecyclerView = (RecyclerView) findViewById(R.id.detail_install_apps);
-        backButton = (Button) findViewById(R.id.btn_save);
+        mRecyclerView = findViewById(R.id.detail_install_apps);
+        backButton = findViewById(R.id.btn_save);
 
         //divide each item as list
         DividerItemDecoration mDividerItemDecoration = new DividerItemDecoration(this,DividerItemDecoration.VERTICAL);
