@@ -14,8 +14,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.haipq.android.flagkit.FlagImageView;
 
-import java.util.Calendar;
-
 /**
  * Shows the saved server name, tunnel address, country flag and a running timer for the VPN
  * session.
@@ -48,10 +46,8 @@ public class  ConnectionDetails extends AppCompatActivity {
         btnBack=findViewById(R.id.btn_back);
         preferences=SettingPreferences.getInstance(getApplicationContext());
 
-        String selcet_conutry=preferences.getCountry_name();
-        String selcet_ip=preferences.gettunnel_ip();
-        txt_server.setText(selcet_conutry);
-        txt_ip.setText(selcet_ip);
+        txt_server.setText(preferences.getCountry_name());
+        txt_ip.setText(preferences.gettunnel_ip());
         String code_country=preferences.getCountry_code().toLowerCase();
         System.out.println(" Country code " +code_country);
 
@@ -81,8 +77,6 @@ public class  ConnectionDetails extends AppCompatActivity {
                 // now also serves as the total countdown length, so the timer keeps ticking until
                 // the screen is destroyed and onFinish is not reached in practice.
                 final long now=System.currentTimeMillis();
-                Calendar cal=Calendar.getInstance();
-                cal.setTimeInMillis(now);
 
                 System.out.print(" VPn connected");
                 // counts the seconds shown since this screen was opened
@@ -93,8 +87,7 @@ public class  ConnectionDetails extends AppCompatActivity {
 
                         // Post-increment shows 0 on the first tick, then 1, 2 and so on, one per
                         // second since the screen opened.
-                        long duration = i++;
-                        txt_duration.setText(formatTime(duration));
+                        txt_duration.setText(formatTime(i++));
                     }
 
                     @Override

@@ -61,10 +61,8 @@ import com.google.android.material.navigation.NavigationView;
 import com.haipq.android.flagkit.FlagImageView;
 import com.jaltemex.s3vpn.installedApp.ProxyApps;
 
-import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -163,7 +161,6 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback 
 
         t.syncState();
 
-        getSupportActionBar();
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
@@ -1064,8 +1061,6 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback 
             NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             if (mWifi.getState() == NetworkInfo.State.CONNECTED) {
                 final long start = System.currentTimeMillis();
-                Calendar c = Calendar.getInstance();
-                c.setTimeInMillis(start);
                 if (durationTimer != null) durationTimer.cancel();
                 durationTimer = new CountDownTimer(start, 1000) {
 
@@ -1108,7 +1103,6 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback 
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
                 final String cureent_date = dateFormat.format(date);
 
-                DecimalFormat df = new DecimalFormat("###,###");
                 Date startDate = dateFormat.parse(cureent_date);
                 Date expiredDate = dateFormat.parse(expired_date);
                 System.out.println(" Starting date and expired date  " + startDate.toString() + " " + expiredDate.toString());
@@ -1134,8 +1128,6 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback 
         NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_VPN);
         if (mWifi.getState() == NetworkInfo.State.CONNECTED) {
             final long start = System.currentTimeMillis();
-            Calendar c = Calendar.getInstance();
-            c.setTimeInMillis(start);
             new CountDownTimer(start, 1000) {
 
                 int i = 0;
@@ -1157,12 +1149,11 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback 
         String time = null;
 
         try {
-            long millis = sec;
-            long minutes = millis / 60;
-            long hours = millis / 3600;
-            long days = millis / (24 * 3600);
+            long minutes = sec / 60;
+            long hours = sec / 3600;
+            long days = sec / (24 * 3600);
 
-            long second = millis % 60;
+            long second = sec % 60;
             minutes = minutes % 60;
             hours = hours % 24;
             days = days % 30;

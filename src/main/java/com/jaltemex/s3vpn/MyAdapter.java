@@ -131,7 +131,7 @@ public class MyAdapter extends ArrayAdapter<Country> {
         }
 
         // server_count must parse as an int, or getView throws NumberFormatException.
-        Integer serve_cout=Integer.parseInt(newList.get(position).getServer_count());
+        Integer.parseInt(newList.get(position).getServer_count());
         System.out.println("List view show in main activity ");
         return convertView;
     }

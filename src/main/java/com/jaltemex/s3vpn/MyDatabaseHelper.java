@@ -83,8 +83,7 @@ public class MyDatabaseHelper  extends SQLiteOpenHelper
         // it back.
         contentValues.put(LOG_TYPE,type);
         contentValues.put(LOG_TEXT,log_text);
-        long id=db.insert(TABLE_NAME,null,contentValues); // return the insert id
-        return id;
+        return db.insert(TABLE_NAME,null,contentValues); // return the insert id
     }
 
     public  List<LogHistory> getAllLog() {

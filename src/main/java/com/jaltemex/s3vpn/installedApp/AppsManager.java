@@ -88,10 +88,8 @@ public class AppsManager {
         }
 
         // Uses "Unknown" when the package can no longer be looked up.
-        final String label = String.valueOf(applicationInfo != null ?
+        return String.valueOf(applicationInfo != null ?
                 packageManager.getApplicationLabel(applicationInfo) :
                 "Unknown");
-
-        return label;
     }
 }
