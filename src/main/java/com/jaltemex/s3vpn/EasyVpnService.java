@@ -242,7 +242,7 @@ public class EasyVpnService extends VpnService
          // All screen events are ignored unless the sleep setting is on.
          if(preferences.getSleepCheck()){// sleep mood in on condition
 
-             if (intent.getAction().equals("android.intent.action.SCREEN_ON")) {
+             if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
                  Log.e("lock", "Screen On ");
                  Toast.makeText(context,"Screen is on but not unlocked ",Toast.LENGTH_LONG).show();
                  if(sleep_mood_connection_status){
@@ -251,13 +251,13 @@ public class EasyVpnService extends VpnService
                      System.out.print(" VpN not Connection yet ");
                  }
              }
-             else if (intent.getAction().equals("android.intent.action.SCREEN_OFF")) {
+             else if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
                  Log.e("lock service", "Screen off ");
                  Toast.makeText(context,"Screen is locked ",Toast.LENGTH_LONG).show();
                  service_Pause();
 
              }
-             else if (intent.getAction().equals("android.intent.action.USER_PRESENT")) {
+             else if (intent.getAction().equals(Intent.ACTION_USER_PRESENT)) {
                  Log.e("lock", "Screen unlocked ");
                  Toast.makeText(context,"Screen is unlocked ",Toast.LENGTH_LONG).show();
              }

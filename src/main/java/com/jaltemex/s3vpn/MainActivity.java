@@ -412,7 +412,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback 
                     System.out.println("Logout status " + lStatus);
                     txt_connect_status.setText("DISCONNECTING...");
 
-                    startService(getServiceIntent().setAction("com.jaltemex.easyvpn.STOP"));
+                    startService(getServiceIntent().setAction(EasyVpnService.ACTION_DISCONNECT));
                     System.out.println("VPN disconnected ");
                     txt_connect_status.setText("DISCONNECTED");
                     duration.setText(" ");
@@ -899,7 +899,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback 
         System.out.println(" Back from Other s Activity 11" + vpnServerStatus);
         if (response == RESULT_OK) {
 
-            startService(getServiceIntent().setAction("com.jaltemex.easyvpn.START"));
+            startService(getServiceIntent().setAction(EasyVpnService.ACTION_CONNECT));
             doBindService();
             System.out.println("Service Start 1");
         }

@@ -40,7 +40,7 @@ public class SettingPreferences {
      */
     public SettingPreferences(Context context) {
         this.mContext = context;
-        preferences = mContext.getSharedPreferences("userDetails", 0);
+        preferences = mContext.getSharedPreferences("userDetails", Context.MODE_PRIVATE);
         userName = preferences.getString("user", "");
         password = preferences.getString("pass", "");
         tunnel_ip = preferences.getString("tunnel_ip", "203.0.113.10");
