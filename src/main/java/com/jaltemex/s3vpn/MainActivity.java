@@ -87,10 +87,10 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback 
     private FlagImageView flag_imageView;
     String password, userName, pin;
     private Menu menu;
-    private ActionBarDrawerToggle t;
+    private ActionBarDrawerToggle drawerToggle;
     private NavigationView navigationView;
     private DrawerLayout drawerLayout;
-    private LinearLayout dl;
+    private LinearLayout serverChooser;
     String app = "YOUR_APP_ID";
     private ListView lv;
     MyAdapter myadapter;
@@ -155,11 +155,11 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback 
 
         drawerLayout = findViewById(R.id.activity);
 
-        t = new ActionBarDrawerToggle(this, drawerLayout, R.string.open, R.string.close);
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.open, R.string.close);
 
-        drawerLayout.addDrawerListener(t);
+        drawerLayout.addDrawerListener(drawerToggle);
 
-        t.syncState();
+        drawerToggle.syncState();
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -245,7 +245,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback 
         txt_pin = findViewById(R.id.edit_pin);
         txt_connect_status = findViewById(R.id.txt_connect_status);
         list_country = findViewById(R.id.list_country);
-        dl = findViewById(R.id.dl);
+        serverChooser = findViewById(R.id.dl);
         txt_date = findViewById(R.id.txt_expired);
         flag_imageView = findViewById(R.id.image_con);
         radioTransport = findViewById(R.id.radioTransportGroup);
@@ -267,22 +267,22 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback 
 
         alertDialog = new AlertDialog.Builder(this);
 
-        dl.setOnClickListener(new View.OnClickListener() {
+        serverChooser.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                AlertDialog.Builder alertDialaogBuilder = new AlertDialog.Builder(MainActivity.this);
+                AlertDialog.Builder listDialogBuilder = new AlertDialog.Builder(MainActivity.this);
                 LayoutInflater inflater = getLayoutInflater();
                 View dialogView = inflater.inflate(R.layout.list_view, null);
-                alertDialaogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                listDialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });
 
-                alertDialaogBuilder.setView(dialogView);
+                listDialogBuilder.setView(dialogView);
                 lv = dialogView.findViewById(R.id.mylistview);
 
-                final AlertDialog alert = alertDialaogBuilder.create();
+                final AlertDialog alert = listDialogBuilder.create();
 
                 if (myList == null || myList.isEmpty()) {
                     System.out.println("mylist is empty");
@@ -526,8 +526,8 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback 
                 alertDialog.show();
 
 
-            } catch (Exception ignored) {
-                ignored.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
 
@@ -780,7 +780,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback 
 
     }
 
-    private void vpnDetailsLog(final String userName,
+    private void vpnDetailsLogout(final String userName,
                                final String password, final String pin, final int mnc, final int mcc, final String server_id,
                                final String easytunnel_ip, final int easytunnel_port, final String path, final String uuid, final int lStatus) {
 
@@ -974,7 +974,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback 
                 Settings.Secure.ANDROID_ID);
 
         if (preferences.getMain_tunnel_ip() != null && preferences.getMain_tunnel_port() != 0) {
-            vpnDetailsLog(userName, password, pin, mnc, mcc, serverid, preferences.getMain_tunnel_ip(), preferences.getMain_tunnel_port(), preferences.getMain_path(), uuid, lStatus);
+            vpnDetailsLogout(userName, password, pin, mnc, mcc, serverid, preferences.getMain_tunnel_ip(), preferences.getMain_tunnel_port(), preferences.getMain_path(), uuid, lStatus);
         }
         System.out.println(" URL is >>>>>>>  logout 2 " + lStatus);
         runOnUiThread(new Runnable() {
@@ -1006,7 +1006,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        if (t.onOptionsItemSelected(item))
+        if (drawerToggle.onOptionsItemSelected(item))
 
         {
 
@@ -1101,9 +1101,9 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback 
                 System.out.println(" Curent timr and expired time  " + expired_date);
                 Date date = new Date();
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-                final String cureent_date = dateFormat.format(date);
+                final String current_date = dateFormat.format(date);
 
-                Date startDate = dateFormat.parse(cureent_date);
+                Date startDate = dateFormat.parse(current_date);
                 Date expiredDate = dateFormat.parse(expired_date);
                 System.out.println(" Starting date and expired date  " + startDate.toString() + " " + expiredDate.toString());
 
@@ -1125,8 +1125,8 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback 
     private void connectionTimeCalculation() {
 
         ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_VPN);
-        if (mWifi.getState() == NetworkInfo.State.CONNECTED) {
+        NetworkInfo mVpn = connManager.getNetworkInfo(ConnectivityManager.TYPE_VPN);
+        if (mVpn.getState() == NetworkInfo.State.CONNECTED) {
             final long start = System.currentTimeMillis();
             new CountDownTimer(start, 1000) {
 
