@@ -53,11 +53,11 @@ public class  ConnectionDetails extends AppCompatActivity {
 
         // Flag drawables are named "flag_" plus the lower-case country code, so "US" looks up
         // flag_us.
-        String country_code="flag_"+preferences.getCountry_code().toLowerCase();
+        String flag_country_name="flag_"+preferences.getCountry_code().toLowerCase();
 
         // flag drawable looked up by its resource name
         imageView.setImageResource(getApplicationContext(). getResources().
-                    getIdentifier(country_code, "drawable", getPackageName()));
+                    getIdentifier(flag_country_name, "drawable", getPackageName()));
 
         connectionTimeCalculation();
 

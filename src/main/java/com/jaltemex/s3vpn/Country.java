@@ -27,17 +27,16 @@ public class   Country {
     Double load;
 
     /**
-     * Parameters are not in field order: sid is stored as server_count and connection_usage as
-     * load.
+     * Parameters are not in field order: id comes first.
      */
-    public Country(String id, String name_country, String code_country, String sid,  int connection , String ip1, Double connection_usage){
+    public Country(String id, String name_country, String code_country, String server_count,  int connections , String ip, Double load){
         this.name_country=name_country;
         this.code_country=code_country;
         this.id=id;
-        this.server_count=sid;
-        this.connections=connection;
-        this.ip=ip1;
-        this.load=connection_usage;
+        this.server_count=server_count;
+        this.connections=connections;
+        this.ip=ip;
+        this.load=load;
     }
     public int getConnections() {
         return connections;

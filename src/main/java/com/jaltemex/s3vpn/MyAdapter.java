@@ -112,10 +112,10 @@ public class MyAdapter extends ArrayAdapter<Country> {
         }
         // set appropriate values to the elements in the list view
 
-        String country_code="flag_"+newList.get(position).getCode_country().toLowerCase();
+        String flag_country_name="flag_"+newList.get(position).getCode_country().toLowerCase();
 
         holder.flagImageView.setImageResource(myContext.getResources().
-                getIdentifier(country_code, "drawable","com.jaltemex.easyvpntwo"));
+                getIdentifier(flag_country_name, "drawable","com.jaltemex.easyvpntwo"));
 
 
         holder.txt_server_name.setText(newList.get(position).getName_country()); // server name

@@ -69,16 +69,16 @@ public class MyDatabaseHelper  extends SQLiteOpenHelper
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
 
         sqLiteDatabase.execSQL(DROP_TABLE);
         onCreate(sqLiteDatabase);
     }
-    public long insertCall(String data,int type,String log_text){
+    public long insertCall(String time,int type,String log_text){
         SQLiteDatabase db=getWritableDatabase(); //create database object
         //create key,value pairs
         ContentValues contentValues=new ContentValues();
-        contentValues.put(LOG_TIME,data);
+        contentValues.put(LOG_TIME,time);
         // type is an int but the column is TEXT, so SQLite stores it as text and getInt converts
         // it back.
         contentValues.put(LOG_TYPE,type);
@@ -87,7 +87,7 @@ public class MyDatabaseHelper  extends SQLiteOpenHelper
     }
 
     public  List<LogHistory> getAllLog() {
-        List<LogHistory> notes = new ArrayList<LogHistory>();
+        List<LogHistory> logs = new ArrayList<LogHistory>();
 
         // Sorted newest first by the SQLite timestamp, not by the formatted time text.
         String selectQuery = "SELECT  * FROM " + TABLE_NAME + " ORDER BY " + "Timestamp"+ " DESC";
@@ -100,12 +100,12 @@ public class MyDatabaseHelper  extends SQLiteOpenHelper
             {
                 while (c.moveToNext())
                 {
-                    LogHistory jPost =new LogHistory();
-                    jPost.setId(Integer.parseInt(c.getString(c.getColumnIndex(ID))));
-                    jPost.setType(c.getInt(c.getColumnIndex(LOG_TYPE)));
-                    jPost.setTime(c.getString(c.getColumnIndex(LOG_TIME)));
-                    jPost.setText(c.getString(c.getColumnIndex(LOG_TEXT)));
-                    notes.add(jPost);
+                    LogHistory logHistory =new LogHistory();
+                    logHistory.setId(Integer.parseInt(c.getString(c.getColumnIndex(ID))));
+                    logHistory.setType(c.getInt(c.getColumnIndex(LOG_TYPE)));
+                    logHistory.setTime(c.getString(c.getColumnIndex(LOG_TIME)));
+                    logHistory.setText(c.getString(c.getColumnIndex(LOG_TEXT)));
+                    logs.add(logHistory);
                 }
             }
         }
@@ -121,8 +121,8 @@ public class MyDatabaseHelper  extends SQLiteOpenHelper
                 c.close();
             }
         }
-        System.out.println("Call LOg "+notes.size());
-        return notes;
+        System.out.println("Call LOg "+logs.size());
+        return logs;
     }
     public void delete(){
 
@@ -133,8 +133,8 @@ public class MyDatabaseHelper  extends SQLiteOpenHelper
         SQLiteDatabase db = this.getWritableDatabase();
         // Keeps today and the three previous UTC calendar days, so run on the 10th it deletes rows
         // dated before the 7th.
-        String query1="DELETE FROM "+TABLE_NAME+" WHERE "+"Timestamp"+" < date('now', 'start of day','-3 days') ";
-        db.execSQL(query1);
+        String query="DELETE FROM "+TABLE_NAME+" WHERE "+"Timestamp"+" < date('now', 'start of day','-3 days') ";
+        db.execSQL(query);
 
         System.out.println("Method is called ");
 

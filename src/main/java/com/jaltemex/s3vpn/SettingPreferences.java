@@ -377,7 +377,7 @@ public class SettingPreferences {
                     // stored server.
                     String expiry = obj.getString("expiry_date");
                     String tunnelIp=obj.getString("tunnel_ip");
-                    String sserverId=obj.getString("server_id");
+                    String serverId=obj.getString("server_id");
                     String country=obj.getString("country");
                     String country_Code=obj.getString("country_code");
                     String server_number=obj.getString("server_number");
@@ -395,7 +395,7 @@ public class SettingPreferences {
                     // Each setter commits its own edit. If the process dies partway through this
                     // run, some keys hold new values and some hold old ones.
                     settunnel_ip(tunnelIp);
-                    setServer_id(sserverId);
+                    setServer_id(serverId);
                     setCountry_name(country);
                     setCountry_code(country_Code);
                     setCountry_server_number(server_number);

@@ -79,14 +79,14 @@ public class InstalledAppsAdapter extends RecyclerView.Adapter<InstalledAppsAdap
         // - get element from your dataset at this position
         // - replace the contents of the view with that element
 
-        final String packageNameName =  mDataSet.get(position).getAppPackage();
-        System.out.print(" Package name installed apps is  " + packageNameName);
+        final String packageName =  mDataSet.get(position).getAppPackage();
+        System.out.print(" Package name installed apps is  " + packageName);
 
         final Drawable imgIcon = mDataSet.get(position).getAppIcon();
         final String appName =  mDataSet.get(position).getAppName();
 
         holder.mTextViewLabel.setText(appName);
-        holder.mTextViewPackage.setText(packageNameName);
+        holder.mTextViewPackage.setText(packageName);
         holder.mImageViewIcon.setImageDrawable(imgIcon);
         // A recycled row drops the listener of the position it showed before. Starts from the
         // item's selected flag; a package found in the stored list is then forced off.
@@ -99,7 +99,7 @@ public class InstalledAppsAdapter extends RecyclerView.Adapter<InstalledAppsAdap
         // turns the switch off.
         List<String> names = Arrays.asList(packages.split(","));
         for (String name : names) {
-            if (name.equals(packageNameName)) {
+            if (name.equals(packageName)) {
                 holder.mySwitch.setChecked(false);
             }
         }
