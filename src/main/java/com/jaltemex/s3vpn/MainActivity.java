@@ -61,6 +61,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.haipq.android.flagkit.FlagImageView;
 import com.jaltemex.s3vpn.installedApp.ProxyApps;
 
+import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -1101,9 +1102,10 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback 
                 System.out.println(" Curent timr and expired time  " + expired_date);
                 Date date = new Date();
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-                final String current_date = dateFormat.format(date);
+                final String cureent_date = dateFormat.format(date);
 
-                Date startDate = dateFormat.parse(current_date);
+                DecimalFormat df = new DecimalFormat("###,###");
+                Date startDate = dateFormat.parse(cureent_date);
                 Date expiredDate = dateFormat.parse(expired_date);
                 System.out.println(" Starting date and expired date  " + startDate.toString() + " " + expiredDate.toString());
 
